@@ -1418,7 +1418,7 @@ public class GameScreen extends View
 				}
 				else if (waveInfoVisible && helpButton.isHit(touchX, touchY))
 				{
-					helpVisible = true;
+					showHelp();
 					invalidate();
 				}
 				else if (ignoreUpEvent)

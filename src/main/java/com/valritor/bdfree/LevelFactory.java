@@ -50,15 +50,17 @@ public class LevelFactory {
 			level.paths.addElement(new BubblePath(mContext, levelPaths[levelIndex][i]));
 		
 		for (int w=0; w<level.waveSetCount; w++) {
-			// Each wave set brings bigger bubbles, more of them and, every fifth one, bosses;
-			// the difficulty adds to the money they are worth and shortens the pauses.
+			// Each wave set brings bigger bubbles, more of them and, every fifth one, bosses on
+			// one path in turn; the difficulty adds to the money they are worth and shortens the
+			// pauses.
 			int maxType = Math.min(5, w * 7 / level.waveSetCount);
 			int maxMoney = (25 + 12 * w) * (4 + difficulty) / 4 / level.pathCount + 1;
 			int minPause = 10 - difficulty;
 			int maxPause = Math.max(minPause, 40 - w - 4 * difficulty);
 			int bossCount = (w % 5 == 4) ? 1 + w / 10 : 0;
 			for (int i=0; i<level.pathCount; i++)
-				level.waves.addElement(new BubbleWave(maxType, minPause, maxPause, maxMoney, 0.5f, bossCount));
+				level.waves.addElement(new BubbleWave(maxType, minPause, maxPause, maxMoney, 0.5f,
+						(i == w / 5 % level.pathCount) ? bossCount : 0));
 		}
 	}
 	

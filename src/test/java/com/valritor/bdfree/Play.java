@@ -83,9 +83,12 @@ class Play {
 		draw();
 	}
 
-	/** Lets the engine's ticks run for this long on the looper's clock. */
+	/** Lets the engine's ticks run for this long on the looper's clock, drawing each one. */
 	void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long t = 0; t < millis; t += 40) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			draw();
+		}
 	}
 
 	/** Go in the menu, on the map and difficulty chosen there. */
