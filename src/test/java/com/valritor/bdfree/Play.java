@@ -2,6 +2,7 @@ package com.valritor.bdfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the game as a user does: touches and keys on the GameScreen, which is drawn after each
@@ -44,14 +46,6 @@ class Play {
 
 	void draw() {
 		screen.draw(canvas);
-	}
-
-	void save(String name) {
-		try (java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/shots/" + name + ".png")) {
-			frame.compress(Bitmap.CompressFormat.PNG, 100, f);
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	int pixel(int x, int y) {
@@ -89,6 +83,24 @@ class Play {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			draw();
 		}
+	}
+
+	AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the dialog shown, such as AlertDialog.BUTTON_POSITIVE. */
+	void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		draw();
+	}
+
+	/** Back on the dialog shown. */
+	void backOnDialog() {
+		dialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		draw();
 	}
 
 	/** Go in the menu, on the map and difficulty chosen there. */
