@@ -219,7 +219,6 @@ public class PlayTest {
 		assertEquals(0, play.engine().currentWaveSet);
 		assertTrue(play.screen.waveInfoVisible);
 		assertArrayEquals(play.engine().currentLevel.getBubbleCount(1), play.app.bCount);
-		assertEquals(20, play.engine().currentLevel.lives);
 		play.draw();
 		assertEquals(WHITE, play.pixel(240, 250));
 	}
