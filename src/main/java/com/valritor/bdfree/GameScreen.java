@@ -1259,6 +1259,8 @@ public class GameScreen extends View
 			towerMenuButton[2].draw(graphics);
 			x += width + spacing;
 		}		
+		else
+			towerMenuButton[2].visible = false;
 		
 		towerMenuButton[3].move(x, y);
 		towerMenuButton[3].draw(graphics);

@@ -179,6 +179,16 @@ public class PlayTest {
 		play.tap(285, 160);
 		assertEquals(BubbleDefenceFree.MODE_WAVE, play.app.gameMode);
 		assertEquals(0, engine.currentWaveSet);
+		// During the wave Hide stands where Next wave stood: lifted there as the wave set ends,
+		// it launches no wave.
+		long down = SystemClock.uptimeMillis();
+		play.touch(MotionEvent.ACTION_DOWN, 300, 160, down);
+		play.touch(MotionEvent.ACTION_UP, 300, 160, down);
+		play.app.onWaveSetFinished();
+		play.draw();
+		play.draw();
+		assertEquals(BubbleDefenceFree.MODE_CONSTRUCTION, play.app.gameMode);
+		assertEquals(0, engine.currentWaveSet);
 	}
 
 	@Test
