@@ -34,7 +34,7 @@ public class TextFactory {
 
 	private Vector wrapText(String text, Typeface typeface, int fontSize, int width){
 		int lastSpace = 0;
-		int lastSpaceI = 0;
+		int lastSpaceI = -1;
 		String s = "";
 		Vector lines = new Vector();
 		Paint paint = new Paint();
@@ -52,6 +52,7 @@ public class TextFactory {
 				s = s.trim();
 				lines.addElement(s);
 				s = "";
+				lastSpaceI = -1;
 				continue;
 			}
 
@@ -64,8 +65,12 @@ public class TextFactory {
 			paint.getTextBounds(s,0,s.length(),r);
 			int lineWidth = r.width();
 			// On overflow the line is cut at the last space and scanning restarts just after that
-			// space.
+			// space; a line with no space is cut before the char that overflows.
 			if(lineWidth > width){
+				if(lastSpaceI < 0){
+					lastSpace = s.length()-1;
+					lastSpaceI = i-1;
+				}
 				//Break the line at the last space and restart after it
 				s = s.substring(0,lastSpace);
 				i = lastSpaceI+1;
@@ -73,7 +78,7 @@ public class TextFactory {
 				lines.addElement(s);
 				s = "";
 				lastSpace = 0;
-				lastSpaceI = 0;
+				lastSpaceI = -1;
 			}
 			else{
 				i++;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -25,7 +26,7 @@ public class PlayTest {
 	private static final int WHITE = 0xFFFFFFFF;
 
 	@Test
-	public void goBuildsTheLevelAndOpensConstructionWithTheWaveInfo() {
+	public void goBuildsTheLevelAndOpensConstructionWithTheWaveInfo() throws InterruptedException {
 		Play play = new Play();
 		play.tap(448, 144);
 		play.tap(448, 144);
@@ -43,6 +44,14 @@ public class PlayTest {
 		play.tap(240, 100);
 		assertFalse(play.screen.waveInfoVisible);
 		assertTrue(WHITE != play.pixel(240, 250));
+		// Hints wrap at any width: a word wider than a line is cut where it overflows.
+		final TextFactory hints = new TextFactory(play.app);
+		Thread wrap = new Thread(() -> hints.preWrapText(Typeface.DEFAULT, 12, 30));
+		wrap.setDaemon(true);
+		wrap.start();
+		wrap.join(10000);
+		assertFalse(wrap.isAlive());
+		assertTrue(hints.hintLines[0].size() > 10);
 
 		Play again = new Play();
 		assertEquals(2, again.app.level);
