@@ -491,8 +491,9 @@ public class GameEngine {
 					Transport t = (Transport)projectiles.elementAt(i);
 					Bubble b = new Bubble(t.bubbleInside.type, t.endPointX, t.endPointY,
 										  t.bubbleInside.path_index, t.bubbleInside.wave_index);
-					// Keep existing teleport count
+					// Keep existing teleport count and a boss's remaining lives
 					b.teleportCount = t.bubbleInside.teleportCount;
+					b.bossLives = t.bubbleInside.bossLives;
 					// Add the bubble to the main list of bubbles in the game
 					bubbles.addElement(b);
 					

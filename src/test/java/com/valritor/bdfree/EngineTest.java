@@ -121,6 +121,10 @@ public class EngineTest {
 		Bubble worn = bubble(0, 33);
 		worn.teleportCount = 3;
 		Bubble fresh = bubble(0, 100);
+		tower(3, 200);
+		Bubble boss = bubble(6, 66);
+		boss.bossLives = 5;
+		boss.tickLastFired = 0;
 		int money = engine.currentLevel.money;
 		play.idle(120);
 		assertTrue(engine.bubbles.contains(worn));
@@ -128,11 +132,15 @@ public class EngineTest {
 		assertTrue(engine.projectiles.elementAt(engine.projectiles.size() - 1) instanceof Transport);
 		play.idle(1200);
 		boolean back = false;
+		boolean bossBack = false;
 		for (int i = 0; i < engine.bubbles.size(); i++) {
 			Bubble b = (Bubble) engine.bubbles.elementAt(i);
 			back |= b.teleportCount == 1 && b.position < 30;
+			// A boss comes back with the hits it has taken.
+			bossBack |= b.type == 6 && b.bossLives == 5;
 		}
 		assertTrue(back);
+		assertTrue(bossBack);
 		assertEquals(money, engine.currentLevel.money);
 	}
 
