@@ -297,9 +297,8 @@ public class GameEngine {
 				// Step back so the element shifted into slot i is not skipped.
 				i--;
 			}
-			
-			// For bosses, make them fire at towers
-			if (b.type == 6)
+			// For bosses still on their path, make them fire at towers
+			else if (b.type == 6)
 				FireAtTowers(b);
 			
 			// Set the "lastWaveBubbleAdvance" value to whichever is higher - the current

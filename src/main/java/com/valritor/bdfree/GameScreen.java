@@ -753,8 +753,8 @@ public class GameScreen extends View
 		final float radius = 20;
 		
 		//draw shadow
-		paint.setAlpha(64);
 		paint.setColor(0xFF000000);
+		paint.setAlpha(64);
 		graphics.drawRoundRect(new RectF(x + 3, y + 4, x + 3 + w, y + 4 + h), radius, radius, paint);
 
 		//fill with white background
