@@ -9,7 +9,8 @@ import java.util.Vector;
 
 /**
  * Drives play in fixed ticks of TICK_DELAY ms. It owns the lists of bubbles, projectiles,
- * transitions and towers. Ticks run only while mApp.gameMode is 3 and the game is not paused.
+ * transitions and towers. Ticks run only while mApp.gameMode is MODE_WAVE and the game is not
+ * paused.
  */
 public class GameEngine {
 	// Metadata needed to run the game
@@ -184,7 +185,7 @@ public class GameEngine {
 	
 	public void LaunchNextWave() {
 		// Check whether the player can call a new wave
-		if (mApp.gameMode != 2 || currentWaveSet >= currentLevel.waveSetCount - 1)
+		if (mApp.gameMode != BubbleDefenceFree.MODE_CONSTRUCTION || currentWaveSet >= currentLevel.waveSetCount - 1)
 			return;
 		
 		currentWaveSet++;
@@ -216,7 +217,7 @@ public class GameEngine {
 		tickBossRemoved = 0;
 				
 		// Now that the new set is completely initialised, carry on playing...
-		mApp.gameMode = 3;
+		mApp.gameMode = BubbleDefenceFree.MODE_WAVE;
 	}
 	
 	/**
@@ -345,12 +346,12 @@ public class GameEngine {
 	}
 	
 	/**
-	 * Only allowed in modes 2 or 3, with no tower already being placed, and when the level 0 cost
-	 * is affordable. Money is taken at InstallNewTower, not here.
+	 * Only allowed in construction or wave mode, with no tower already being placed, and when the
+	 * level 0 cost is affordable. Money is taken at InstallNewTower, not here.
 	 */
 	public void CreateNewTower(int type, int x, int y) {
-		if ((mApp.gameMode != 2 &&
-			mApp.gameMode != 3) ||
+		if ((mApp.gameMode != BubbleDefenceFree.MODE_CONSTRUCTION &&
+			mApp.gameMode != BubbleDefenceFree.MODE_WAVE) ||
 			newTower != null ||
 			currentLevel.money < TOWER_COST[type][0])
 				return;
@@ -719,7 +720,7 @@ public class GameEngine {
 	
 	private void Tick() {
 		// Returning without rescheduling ends the tick loop until Start() is called.
-		if (mApp.gameMode != 3 || paused)
+		if (mApp.gameMode != BubbleDefenceFree.MODE_WAVE || paused)
 			// The game isn't running.
 			return;
 

@@ -208,10 +208,10 @@ public class GameScreen extends View
 		//draw based on gameMode
 		switch (mApp.gameMode)
 		{
-		case 0: //loading mode
+		case BubbleDefenceFree.MODE_LOADING:
 			// Loading takes two passes. The first draws the loading screen and requests another
 			// frame, and the second calls onScreenReady, so the loading image has been drawn once
-			// before that call. Resetting the flag makes the next entry into mode 0 repeat this.
+			// before that call. Resetting the flag makes the next entry into MODE_LOADING repeat this.
 			if (!loadingDrawn)
 			{
 				graphics.drawBitmap(mBF.mGreenBackgroundBitmap, 0, -yOffset, null);
@@ -230,19 +230,19 @@ public class GameScreen extends View
 				loadingDrawn = false;
 			}
 			break;
-		case 1: //Menu mode
+		case BubbleDefenceFree.MODE_MENU:
 			drawMenu(graphics);
 			// Button actions flagged by touch-up events are carried out here on the next draw.
 			// Only one flag is handled per frame; each branch invalidates, so any other set flag
 			// runs on a following frame.
 			doMenuButtonEvents();
 			break;
-		case 2: // pre-wave mode
-		case 3: // game playing mode	
+		case BubbleDefenceFree.MODE_CONSTRUCTION: // pre-wave mode
+		case BubbleDefenceFree.MODE_WAVE: // game playing mode	
 			drawGame(graphics);
 			doTowerMenuEvents();
 			break;
-		case 4: // player lost or won the game
+		case BubbleDefenceFree.MODE_GAME_OVER: // player lost or won the game
 			drawGame(graphics);
 			Bitmap bm;
 			if (mApp.mEngine.playerWon)
@@ -253,7 +253,7 @@ public class GameScreen extends View
 			int h = bm.getHeight();
 			graphics.drawBitmap(bm, (screenWidth - w) / 2 , (screenHeight - h) / 2, null);
 			break;
-		case 5: // scores, touch to continue
+		case BubbleDefenceFree.MODE_SCORES: // scores, touch to continue
 			drawScores(graphics);
 			break;
 		}
@@ -285,7 +285,7 @@ public class GameScreen extends View
 		drawTowers(graphics);
 		
 		// if fighting in progress, draw bubbles, projectiles and effects
-		if (mApp.gameMode == 3)
+		if (mApp.gameMode == BubbleDefenceFree.MODE_WAVE)
 		{
 			drawBubbles(graphics);
 			drawProjectiles(graphics);
@@ -313,7 +313,7 @@ public class GameScreen extends View
 		
 		drawSelectedTower(graphics);
 		
-		if (mApp.gameMode == 2 && waveInfoVisible)
+		if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION && waveInfoVisible)
 			drawWaveInfo(graphics);
 	}
 	
@@ -851,7 +851,7 @@ public class GameScreen extends View
 		int si = 4;
 		// In play the start button shows the fast-forward icon while fast-forward is off, and the
 		// start icon while it is on.
-		if (mApp.gameMode == 2)
+		if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION)
 			headerButton[si].setBitmap(mBF.mStartIconBitmap);			
 		else
 		{
@@ -1212,7 +1212,7 @@ public class GameScreen extends View
 		// 378; two give 198.
 		if (upgradeCost <= 0)
 			btnCount--;		
-		if (mApp.gameMode != 2)
+		if (mApp.gameMode != BubbleDefenceFree.MODE_CONSTRUCTION)
 			btnCount--;
 
 		int w = width * btnCount + spacing * (btnCount - 1) + 2 * edge;
@@ -1252,7 +1252,7 @@ public class GameScreen extends View
 		towerMenuButton[1].draw(graphics);
 		x += width + spacing;
 		
-		if (mApp.gameMode == 2)
+		if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION)
 		{
 			towerMenuButton[2].visible = true;
 			towerMenuButton[2].move(x, y);
@@ -1338,9 +1338,9 @@ public class GameScreen extends View
 			// mode. Either way the touch counts as handled, so it is not taken as a touch on the
 			// field.
 			result = true;
-			if (mApp.gameMode == 3)
+			if (mApp.gameMode == BubbleDefenceFree.MODE_WAVE)
 				mApp.mEngine.fastForward = !mApp.mEngine.fastForward;
-			else if (mApp.gameMode == 2)
+			else if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION)
 				mApp.onNewWave();
 		}
 		return result;
@@ -1386,7 +1386,7 @@ public class GameScreen extends View
 			}
 			else switch (mApp.gameMode)
 			{
-				case 1:	//Menu mode
+				case BubbleDefenceFree.MODE_MENU:
 					for (int i = 0; i < menuButton.length; i++)
 					{
 						if (menuButton[i].isHit(touchX, touchY))
@@ -1396,8 +1396,8 @@ public class GameScreen extends View
 					}
 					invalidate();
 					break;
-				case 2: // pre-wave mode
-				case 3: // game playing mode
+				case BubbleDefenceFree.MODE_CONSTRUCTION: // pre-wave mode
+				case BubbleDefenceFree.MODE_WAVE: // game playing mode
 					lastTouch.x = touchX;
 					lastTouch.y = touchY;
 					
@@ -1427,7 +1427,7 @@ public class GameScreen extends View
 					;
 				else switch (mApp.gameMode)
 				{
-				case 1:	//Menu mode
+				case BubbleDefenceFree.MODE_MENU:
 					for (int i = 0; i < menuButton.length; i++)
 					{
 						menuButton[i].pressed = false;
@@ -1438,8 +1438,8 @@ public class GameScreen extends View
 					}
 					invalidate();
 					break;				
-				case 2: // pre-wave mode
-				case 3: // game playing mode	
+				case BubbleDefenceFree.MODE_CONSTRUCTION: // pre-wave mode
+				case BubbleDefenceFree.MODE_WAVE: // game playing mode	
 					if (towerMenuVisible)
 						raiseTowerMenuButtons(touchX, touchY);
 					else if (!doHeaderButtonEvent(touchX, touchY))
@@ -1456,20 +1456,20 @@ public class GameScreen extends View
 					break;									
 					
 					
-				case 4: // player lost or won the game
-					// In mode 4 any release moves on to the scores.
+				case BubbleDefenceFree.MODE_GAME_OVER: // player lost or won the game
+					// On the game-over screen any release moves on to the scores.
 					mApp.onShowScores();
 					break;
-				case 5: // scores, touch to continue
-					mApp.gameMode = 1;
+				case BubbleDefenceFree.MODE_SCORES: // scores, touch to continue
+					mApp.gameMode = BubbleDefenceFree.MODE_MENU;
 					mApp.dismissAd();
 					invalidate();
 					break;
 				} 
 				break;				
 			case MotionEvent.ACTION_MOVE:				 			 
-				if (mApp.gameMode == 2 || 
-					mApp.gameMode == 3)
+				if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION || 
+					mApp.gameMode == BubbleDefenceFree.MODE_WAVE)
 				{
 					if (mApp.mEngine.newTower != null)
 					{
@@ -1531,8 +1531,8 @@ public class GameScreen extends View
 				invalidate();
 				return true;
 			}
-			else if (mApp.gameMode == 2 || //pre-wave mode 
-					 mApp.gameMode == 3)   //game playing mode
+			else if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION || //pre-wave mode 
+					 mApp.gameMode == BubbleDefenceFree.MODE_WAVE)   //game playing mode
 			{
 				//cancel the new tower if there is one, otherwise end the level
 				if (mApp.mEngine.newTower != null)
@@ -1547,23 +1547,23 @@ public class GameScreen extends View
 					return true;
 				}
 			}
-			else if (mApp.gameMode == 5)// scores, touch to continue
+			else if (mApp.gameMode == BubbleDefenceFree.MODE_SCORES)// scores, touch to continue
 			{
 				mApp.dismissAd();
-				mApp.gameMode = 1;
+				mApp.gameMode = BubbleDefenceFree.MODE_MENU;
 				invalidate();
 				return true;
 			}
-			else if (mApp.gameMode == 4) //player lost or won the game
+			else if (mApp.gameMode == BubbleDefenceFree.MODE_GAME_OVER) //player lost or won the game
 			{
 				mApp.onShowScores();
 				return true;
 			}
 			else
 			{
-				// In the menu, loading or any other mode, Back sets mode 6 and hands off to
+				// In the menu, loading or any other mode, Back sets MODE_EXIT and hands off to
 				// onPlayerLeaving. Back is always consumed by this view.
-				mApp.gameMode = 6;
+				mApp.gameMode = BubbleDefenceFree.MODE_EXIT;
 				mApp.onPlayerLeaving();
 				return true;				
 			}
@@ -1576,8 +1576,8 @@ public class GameScreen extends View
 	{		
 		int action = event.getAction();
 		
-		if (mApp.gameMode == 2 || 
-			mApp.gameMode == 3)
+		if (mApp.gameMode == BubbleDefenceFree.MODE_CONSTRUCTION || 
+			mApp.gameMode == BubbleDefenceFree.MODE_WAVE)
 		{
 			float xDelta, yDelta;
 		
