@@ -105,8 +105,7 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    	savedSnapshots=new GameSnapshots(mDbAdapter);
 	    	mDbAdapter.close();
 	    	    	    	
-	    	// Mode 0 is MODE_PRIVATE, which gives preferences private to this activity.
-	    	SharedPreferences settings=getPreferences(0);
+	    	SharedPreferences settings=getPreferences(MODE_PRIVATE);
 	    	level=settings.getInt(LAST_MAP, 0);
 	    	difficultyLevel=settings.getInt(LAST_DIFFICULTY_LEVEL, 0);
 	    	mScreen.prepareImages();
@@ -237,18 +236,18 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    	dialog.dismiss();
 	    	
 	    	if (dialog==mExitGameDialog||dialog==mGamePausedDialog) {
-		    	// -2 is BUTTON_NEGATIVE, the second choice. In both the exit and paused dialogs
-		    	// that is EXIT. Any other button resumes a running wave.
-		    	if (which==-2) {
+		    	// The second choice is EXIT in both the exit and paused dialogs. Any other button
+		    	// resumes a running wave.
+		    	if (which==DialogInterface.BUTTON_NEGATIVE) {
 		    		doExit();
 		    	} else {
 		    		if (gameMode==MODE_WAVE) mEngine.Start();
 		    	}
 	    	}
 	    	if (dialog==mLoadGameDialog) {
-	    		// -1 is BUTTON_POSITIVE, "Continue old game". The other choice deletes the stored
+	    		// The first choice is "Continue old game". The other choice deletes the stored
 	    		// snapshot. Both paths then enter construction mode.
-	    		if (which==-1) {
+	    		if (which==DialogInterface.BUTTON_POSITIVE) {
 	    			mEngine.RestoreSnapshot(lastSnapshot);
 	    			mScreen.invalidate();
 	    		} else {
@@ -260,14 +259,14 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    		startNewLevel();
 	    	}
 	    	if (dialog==mResetScoresDialog) {
-	    		if (which==-1) {
+	    		if (which==DialogInterface.BUTTON_POSITIVE) {
 	    			eraseScores();
 	    			gameMode=MODE_SCORES;
 	    			mScreen.invalidate();
 	    		} 
 	    	}
 	    	if (dialog==mGetFullGameDialog) {
-	    		if (which==-1) {
+	    		if (which==DialogInterface.BUTTON_POSITIVE) {
 	    			Intent myIntent=new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=com.valritor."));
 	    			startActivity(myIntent);
 	    		}
@@ -318,7 +317,7 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    	mScreen.resetHintFlags();
 	    	hintIndex=getHintIndex();
 	    	// Save level info
-	    	SharedPreferences settings=getPreferences(0);
+	    	SharedPreferences settings=getPreferences(MODE_PRIVATE);
 	    	SharedPreferences.Editor editor=settings.edit();
 	    	editor.putInt(LAST_MAP, level);
 	    	editor.putInt(LAST_DIFFICULTY_LEVEL, difficultyLevel);
