@@ -11,7 +11,7 @@ public class Bubble {
 	public float position=0;
 	public int tickLastFired=-10000;
 	public int teleportCount=0;
-	public int bossLives=15;
+	public int bossLives=GameEngine.BOSS_LIVES;
 	
 	private float speed;
 	

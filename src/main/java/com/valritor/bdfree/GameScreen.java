@@ -721,7 +721,7 @@ public class GameScreen extends View
 		for (int i = 0; i < mTF.hintLines[mApp.hintIndex].size(); i++)
 		{
 			graphics.drawText((String) mTF.hintLines[mApp.hintIndex].elementAt(i), x, y, paint);
-			y += (HINT_TEXT_SIZE + 3);
+			y += hintLineHeight;
 		}
 
 		s = "Touch for more help";
@@ -827,7 +827,7 @@ public class GameScreen extends View
 		
 		Tower newTower = mApp.mEngine.newTower;
 		
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < GameEngine.TOWER_TYPE_COUNT; i++)
 		{
 			headerButton[i].disabled = false;
 			
@@ -1223,8 +1223,7 @@ public class GameScreen extends View
 		
 		paint.setColor(0xFF000000);
 		paint.setAlpha(64);
-		// The backdrop height of 108 equals h: one button height plus both edges.
-		graphics.drawRoundRect(new RectF(x, y, x + w, y + 108), 20, 20, paint);
+		graphics.drawRoundRect(new RectF(x, y, x + w, y + h), 20, 20, paint);
 		
 		paint.setAlpha(255);
 		
@@ -1315,15 +1314,15 @@ public class GameScreen extends View
 	{
 		boolean result = false;
 		
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < GameEngine.TOWER_TYPE_COUNT; i++)
 		{	
 			if (headerButton[i].isHit(x, y))
 			{
 				// A new tower starts at the touch x, just below the header, with y at its radius
-				// plus 35. Touching the same type's button again installs it when allowed; a
+				// plus the header height. Touching the same type's button again installs it when allowed; a
 				// different type's button is consumed without effect.
 				if (mApp.mEngine.newTower == null)
-					mApp.mEngine.CreateNewTower(i, x, GameEngine.TOWER_RADIUS[i] + 35);
+					mApp.mEngine.CreateNewTower(i, x, GameEngine.TOWER_RADIUS[i] + GameEngine.HEADER_HEIGHT);
 				else if (mApp.mEngine.newTower.type == i && mApp.mEngine.canInstallTower())
 					mApp.mEngine.InstallNewTower();
 				

@@ -30,10 +30,10 @@ public class ImageFactory {
 	 * Static, so every instance shares these eight source images, and each call to getBitmaps
 	 * replaces them.
 	 */
-	private static Bitmap mBubbleImage[] = new Bitmap[8];
+	private static Bitmap mBubbleImage[] = new Bitmap[GameEngine.BUBBLE_TYPE_COUNT];
 	public Bitmap[][] mBubbleFrameBitmap;
 	public Point[][] mBubbleAnchor;
-	public Bitmap [] mTowerIconBitmap = new Bitmap[4];
+	public Bitmap [] mTowerIconBitmap = new Bitmap[GameEngine.TOWER_TYPE_COUNT];
 	public Bitmap mGreenBackgroundBitmap;
 	public Bitmap[][] mTowerBitmap;
 	public Point[] mTowerAnchor;
@@ -73,10 +73,10 @@ public class ImageFactory {
      * which must run before resizeWhileLoading.
      */
     public ImageFactory(Context context) {
-    	mBubbleFrameBitmap = new Bitmap [8][PRESIZED_FRAME_COUNT];
-    	mBubbleAnchor = new Point [8][PRESIZED_FRAME_COUNT];
-    	mTowerBitmap = new Bitmap [4][3];
-    	mTowerAnchor = new Point [4];
+    	mBubbleFrameBitmap = new Bitmap [GameEngine.BUBBLE_TYPE_COUNT][PRESIZED_FRAME_COUNT];
+    	mBubbleAnchor = new Point [GameEngine.BUBBLE_TYPE_COUNT][PRESIZED_FRAME_COUNT];
+    	mTowerBitmap = new Bitmap [GameEngine.TOWER_TYPE_COUNT][GameEngine.TOWER_LEVEL_COUNT];
+    	mTowerAnchor = new Point [GameEngine.TOWER_TYPE_COUNT];
     	mStarBitmap = new Bitmap[STAR_FRAME_COUNT];
     	mSparkBitmap = new Bitmap[SPARK_FRAME_COUNT];
     	mFlameBitmap = new Bitmap[FLAME_FRAME_COUNT];
@@ -229,8 +229,7 @@ public class ImageFactory {
 		float v=0;
     	int i;
     	int BWidth, BHeight;
-		// The bound 8 matches the mBubbleImage and mBubbleFrameBitmap lengths.
-		for (i = 0; i < 8; i++)
+		for (i = 0; i < GameEngine.BUBBLE_TYPE_COUNT; i++)
 		{
 			BWidth=mBubbleImage[i].getWidth();
 			BHeight=mBubbleImage[i].getHeight();

@@ -30,8 +30,8 @@ public class TowerMenuButton extends Button{
                 p.setAntiAlias(true);
                 // Pressed state shifts image and labels 3 pixels right and down together.
                 if(pressed){
-                        graphics.drawBitmap(_image,_x+3,_y+3,p);
-                        drawLabels(graphics,3,p);
+                        graphics.drawBitmap(_image,_x+_pOff,_y+_pOff,p);
+                        drawLabels(graphics,_pOff,p);
                 }
                 else{
                         graphics.drawBitmap(_image,_x,_y,p);
