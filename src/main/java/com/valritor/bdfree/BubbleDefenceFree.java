@@ -219,7 +219,6 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    }
 	    
 	    private AlertDialog buildModalDialog(int iconID, String header, String message, String firstChoice, String secondChoice) {
-	    	AlertDialog dialog;
 	    	AlertDialog.Builder builder=new AlertDialog.Builder(this)
 	    								.setIcon(iconID)
 	    								.setTitle(header)
@@ -227,9 +226,8 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    								.setPositiveButton(firstChoice, this)
 	    								.setOnCancelListener(this);
 	    	// An empty second choice gives a one-button dialog, as in About.
-	    	if (secondChoice.length()>0) builder=builder.setNegativeButton(secondChoice, this);
-	    	dialog=builder.create();
-	    	return dialog;
+	    	if (secondChoice.length()>0) builder.setNegativeButton(secondChoice, this);
+	    	return builder.create();
 	    }
 	    
 	    public void onClick(DialogInterface dialog, int which) {

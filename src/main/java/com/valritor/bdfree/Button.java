@@ -53,7 +53,7 @@ public class Button {
 	
 	public boolean isHit(int x, int y) {
 		// Hidden or disabled buttons never register a hit.
-		return visible&&!disabled?_rect.contains(x,y):false;		
+		return visible&&!disabled&&_rect.contains(x,y);		
 	}
 	
 	public void move(int newX, int newY) {

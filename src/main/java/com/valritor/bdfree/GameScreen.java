@@ -39,7 +39,6 @@ public class GameScreen extends View
 	
 	private boolean engineWasPaused;
 
-	private long old_now;
 	
 	private int ffFrameCount;
 	
@@ -262,8 +261,6 @@ public class GameScreen extends View
 			drawHelp(graphics);
 		
 		renderingTime = System.currentTimeMillis() - now;
-		
-		old_now = now + renderingTime;
 	}	
 	
 	
@@ -487,10 +484,10 @@ public class GameScreen extends View
 		graphics.drawText(s, x, y, paint);
 		
 		//hide the arrows at the ends of the map and difficulty ranges
-		menuButton[0].visible = mApp.level != 0 ? true : false;
-		menuButton[1].visible = mApp.level != 6 ? true : false;
-		menuButton[2].visible = mApp.difficultyLevel != 0 ? true : false;
-		menuButton[3].visible = mApp.difficultyLevel != 4 ? true : false;
+		menuButton[0].visible = mApp.level != 0;
+		menuButton[1].visible = mApp.level != 6;
+		menuButton[2].visible = mApp.difficultyLevel != 0;
+		menuButton[3].visible = mApp.difficultyLevel != 4;
 		
 		for (int i = 0; i < menuButton.length; i++)
 		{
@@ -787,15 +784,13 @@ public class GameScreen extends View
 	// draws money, lives and wave counters
 	private void drawCounters(Canvas graphics) 
 	{
-		String s;
 		String sMoney, sLives, sWaves;
 		
 		sMoney = Integer.toString(mApp.mEngine.currentLevel.money);
 		sLives = Integer.toString(mApp.mEngine.currentLevel.lives);
 		
 		sWaves = (mApp.mEngine.currentWaveSet + 1) + "/" + mApp.mEngine.currentLevel.waveSetCount;
-		s = sWaves;
-		Point r = setFontGetSpan(s, mBoldFont, 16, paint);
+		Point r = setFontGetSpan(sWaves, mBoldFont, 16, paint);
 		int w = r.x;
 		int wcX = screenWidth - 5 - w;
 		int wcY = screenHeight - 5;
@@ -1236,7 +1231,7 @@ public class GameScreen extends View
 			
 			towerMenuButton[0].move(x, y);
 			
-			towerMenuButton[0].disabled = upgradeCost > mApp.mEngine.currentLevel.money ? true : false;
+			towerMenuButton[0].disabled = upgradeCost > mApp.mEngine.currentLevel.money;
 			towerMenuButton[0].bottomLabel = "-" + upgradeCost;
 			
 			towerMenuButton[0].draw(graphics);
