@@ -1074,7 +1074,7 @@ public class GameScreen extends View
 		String sSell, sSellValue, sUpgrade, sUpgradeCost;
 		String sDEL, sToCancel;
 		
-		Point sellSpan, sellValueSpan, upgradeSpan, upgradeCostSpan, clickSpan, torowSpan, delSpan, toCancelSpan;
+		Point sellSpan, sellValueSpan, upgradeSpan, upgradeCostSpan, clickSpan, toInstallSpan, delSpan, toCancelSpan;
 		
 		if (isOldTower)
 		{
@@ -1143,17 +1143,17 @@ public class GameScreen extends View
 			sToInstall = mContext.getString(R.string.TO_INSTALL) + " (" + GameEngine.TOWER_COST[t.type][0] + ")";
 			
 			clickSpan = getTextSpan(sClick, mBoldFont, 12);
-			torowSpan = getTextSpan(sToInstall, mItalicFont, 11);
+			toInstallSpan = getTextSpan(sToInstall, mItalicFont, 11);
 			
 			// The install hint's two lines sit above the tower, and the cancel hint's lines below
 			// it.
-			v = clickSpan.y + torowSpan.y + t.radius + 8;
+			v = clickSpan.y + toInstallSpan.y + t.radius + 8;
 			
 			Bitmap bm = mBF.mInstallSmallIconBitmap;
 
 			int cOffset = (clickSpan.x + bm.getWidth() + 3) / 2;
 			
-			int tiOffset = torowSpan.x / 2;
+			int tiOffset = toInstallSpan.x / 2;
 			
 			//first line
 			setFont(mBoldFont, 12, paint);
@@ -1162,7 +1162,7 @@ public class GameScreen extends View
 			graphics.drawBitmap(bm, t.x - cOffset + clickSpan.x + 3, t.y - v + clickSpan.y - bm.getHeight(), paint);
 			
 			setFont(mItalicFont, 11, paint);
-			graphics.drawText(sToInstall, t.x - tiOffset, t.y - v + clickSpan.y + torowSpan.y + 2, paint);
+			graphics.drawText(sToInstall, t.x - tiOffset, t.y - v + clickSpan.y + toInstallSpan.y + 2, paint);
 
 			//------
 
