@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 10 to 16: the end of a level, leaving and pausing, saved games, the options menu, quit. */
+/** The end of a level, leaving and pausing, saved games, the options menu, quit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi", instrumentedPackages = "com.valritor.bdfree")
 public class LevelEndTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4 to 9: from Go in the menu through a wave set. */
+/** From Go in the menu through a wave set. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi", instrumentedPackages = "com.valritor.bdfree")
 public class PlayTest {
