@@ -369,7 +369,8 @@ public class BubbleDefenceFree extends Activity implements DialogInterface.OnCli
 	    	lastScore.wavesCompleted=mEngine.wavesCompleted;
 	    	lastScore.totalWaves=mEngine.currentLevel.waveSetCount;
 	    	lastScore.livesLeft=mEngine.currentLevel.lives;
-	    	// The lives fraction is always measured against MAX_LIVES, not the level's starting lives.
+	    	// The lives fraction is always measured against MAX_LIVES, not the level's starting
+	    	// lives.
 	    	lastScore.totalLives=GameEngine.MAX_LIVES;
 	    	// The expression is evaluated left to right. The lives part adds 1000*livesLeft/99
 	    	// before truncation; for example, 20 lives left adds about 202.

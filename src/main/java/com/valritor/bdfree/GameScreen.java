@@ -210,7 +210,8 @@ public class GameScreen extends View
 		case BubbleDefenceFree.MODE_LOADING:
 			// Loading takes two passes. The first draws the loading screen and requests another
 			// frame, and the second calls onScreenReady, so the loading image has been drawn once
-			// before that call. Resetting the flag makes the next entry into MODE_LOADING repeat this.
+			// before that call. Resetting the flag makes the next entry into MODE_LOADING repeat
+			// this.
 			if (!loadingDrawn)
 			{
 				graphics.drawBitmap(mBF.mGreenBackgroundBitmap, 0, -yOffset, null);
@@ -1314,8 +1315,8 @@ public class GameScreen extends View
 			if (headerButton[i].isHit(x, y))
 			{
 				// A new tower starts at the touch x, just below the header, with y at its radius
-				// plus the header height. Touching the same type's button again installs it when allowed; a
-				// different type's button is consumed without effect.
+				// plus the header height. Touching the same type's button again installs it when
+				// allowed; a different type's button is consumed without effect.
 				if (mApp.mEngine.newTower == null)
 					mApp.mEngine.CreateNewTower(i, x, GameEngine.TOWER_RADIUS[i] + GameEngine.HEADER_HEIGHT);
 				else if (mApp.mEngine.newTower.type == i && mApp.mEngine.canInstallTower())
